@@ -1,0 +1,5 @@
+package jp.dorlalix.assertion.weaver.api.core.exception.info;
+
+public interface ConstructorInfo extends BehaviorInfo
+{
+}
