@@ -7,11 +7,11 @@ import javassist.CtClass;
 import javassist.CtMethod;
 import javassist.bytecode.annotation.DoubleMemberValue;
 
-import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfParameterConstraintAnnotationException;
-import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfReturnValueConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfParameterConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfReturnValueConstraintAnnotationException;
 import jp.dorlalix.assertion.weaver.impl.core.WeaverUtils;
-import jp.dorlalix.assertion.weaver.impl.exception.IllegalUseOfParameterConstraintAnnotationExceptionImpl;
-import jp.dorlalix.assertion.weaver.impl.exception.IllegalUseOfReturnValueConstraintAnnotationExceptionImpl;
+import jp.dorlalix.assertion.weaver.impl.core.exception.IllegalUseOfParameterConstraintAnnotationExceptionImpl;
+import jp.dorlalix.assertion.weaver.impl.core.exception.IllegalUseOfReturnValueConstraintAnnotationExceptionImpl;
 import jp.dorlalix.commons.javassist.JavassistUtils;
 
 public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAssertionWeaver {

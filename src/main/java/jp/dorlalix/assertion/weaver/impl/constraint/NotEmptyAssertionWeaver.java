@@ -8,11 +8,11 @@ import javassist.bytecode.annotation.Annotation;
 
 import jp.dorlalix.assertion.constraints.NotEmpty;
 import jp.dorlalix.assertion.constraints.NotNull;
-import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfParameterConstraintAnnotationException;
-import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfReturnValueConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfParameterConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfReturnValueConstraintAnnotationException;
 import jp.dorlalix.assertion.weaver.impl.core.WeaverUtils;
-import jp.dorlalix.assertion.weaver.impl.exception.IllegalUseOfParameterConstraintAnnotationExceptionImpl;
-import jp.dorlalix.assertion.weaver.impl.exception.IllegalUseOfReturnValueConstraintAnnotationExceptionImpl;
+import jp.dorlalix.assertion.weaver.impl.core.exception.IllegalUseOfParameterConstraintAnnotationExceptionImpl;
+import jp.dorlalix.assertion.weaver.impl.core.exception.IllegalUseOfReturnValueConstraintAnnotationExceptionImpl;
 import jp.dorlalix.commons.javassist.JavassistUtils;
 
 public class NotEmptyAssertionWeaver extends AbstractAssertionWeaver {

@@ -5,8 +5,8 @@ import java.lang.annotation.Annotation;
 import javassist.CtBehavior;
 import javassist.CtMethod;
 
-import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfParameterConstraintAnnotationException;
-import jp.dorlalix.assertion.weaver.api.exception.IllegalUseOfReturnValueConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfParameterConstraintAnnotationException;
+import jp.dorlalix.assertion.weaver.api.core.exception.IllegalUseOfReturnValueConstraintAnnotationException;
 
 public interface ConstraintAnnotationAssertionWeaver {
 

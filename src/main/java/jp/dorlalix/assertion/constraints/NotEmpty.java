@@ -1,0 +1,16 @@
+package jp.dorlalix.assertion.constraints;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The parameter or the return value (a CharSequence, an array or a Collection) must be neither null nor empty.
+ */
+@ConstraintAnnotation
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.METHOD, ElementType.PARAMETER})
+public @interface NotEmpty
+{
+}
