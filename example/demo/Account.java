@@ -24,8 +24,7 @@ public class Account {
     public static void main(String[] args) {
         Account account = new Account("alice");
         account.deposit(100);
-        System.out.println(account.getOwner());
-        System.out.println(account.balance);
+        System.out.println(account.getOwner() + " has " + account.balance);
         account.deposit(0); // the woven check throws here
     }
 }

@@ -284,6 +284,15 @@ public class JavassistUtils {
             }
         }
 
+        // slot of each parameter: the context parameter comes first, and a long or double takes two slots
+        CtClass[] parameterTypes = JavassistUtils.getParameterTypesWithoutContextParameter(ctBehavior);
+        int[] parameterSlots = new int[parameterNames.length];
+        int slot = (isThisExist ? 1 : 0) + (hasContextParameter(ctBehavior) ? 1 : 0);
+        for (int p = 0; p < parameterSlots.length; p++) {
+            parameterSlots[p] = slot;
+            slot += isPrimitiveLong(parameterTypes[p]) || isPrimitiveDouble(parameterTypes[p]) ? 2 : 1;
+        }
+
         for (int i = 0; i < locals.tableLength(); i++) {
             if (locals.startPc(i) != 0) {
                 continue;
@@ -291,16 +300,11 @@ public class JavassistUtils {
 
             int index = locals.index(i);
 
-            int paramBeginIndex = isThisExist ? 1 : 0;
-            int paramEndIndex = paramBeginIndex + parameterNames.length - 1;
-
-            boolean isParameter = index >= paramBeginIndex && index <= paramEndIndex;
-
-            if (!isParameter) {
-                continue;
+            for (int p = 0; p < parameterSlots.length; p++) {
+                if (parameterSlots[p] == index) {
+                    parameterNames[p] = locals.variableName(i);
+                }
             }
-
-            parameterNames[index - paramBeginIndex] = locals.variableName(i);
         }
 
         return parameterNames;

@@ -7,8 +7,11 @@ import javassist.CtMethod;
 import jp.dorlalix.assertion.weaver.api.assertionweaver.IllegalParameterConstraintAssertionSettingException;
 import jp.dorlalix.assertion.weaver.api.assertionweaver.IllegalReturnValueConstraintAssertionSettingException;
 import jp.dorlalix.assertion.weaver.api.assertionweaver.NotNullWeaver;
+import jp.dorlalix.assertion.weaver.impl.annotationprocessor.NotNullAnnotationProcessor;
 
 public class NotNullWeaverImpl implements NotNullWeaver {
+
+	private final NotNullAnnotationProcessor notNullAnnotationProcessor = new NotNullAnnotationProcessor();
 
 	public NotNullWeaverImpl() {
 	}
@@ -20,10 +23,12 @@ public class NotNullWeaverImpl implements NotNullWeaver {
 
 	@Override
 	public void weaveParameterConstraintAssertion(CtBehavior ctBehavior, int paramIndex) throws IllegalParameterConstraintAssertionSettingException {
+		notNullAnnotationProcessor.weaveNotNullParameterConstraintAssertion(ctBehavior, paramIndex);
 	}
 
 	@Override
 	public void weaveReturnValueConstraintAssertion(CtMethod ctMethod) throws IllegalReturnValueConstraintAssertionSettingException {
+		notNullAnnotationProcessor.weaveNotNullReturnValueConstraintAssertion(ctMethod);
 	}
 
 }

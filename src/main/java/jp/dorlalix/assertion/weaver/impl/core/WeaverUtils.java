@@ -44,7 +44,7 @@ public class WeaverUtils {
         final Annotation wovenAnnotation = new Annotation(Woven.class.getName(), cp);
         attr.addAnnotation(wovenAnnotation);
         cf.addAttribute(attr);
-        cf.setVersionToJava5();
+        if (cf.getMajorVersion() < ClassFile.JAVA_5) cf.setVersionToJava5(); // Java 5 より前のクラスのみ、アノテーションが有効になる版に上げる
 	}
 
 	/**

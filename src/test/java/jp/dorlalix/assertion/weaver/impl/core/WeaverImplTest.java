@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -26,6 +27,7 @@ import jp.dorlalix.assertion.weaver.api.core.exception.NoWeavingNeededException;
 import jp.dorlalix.assertion.weaver.api.core.exception.NotClassFileException;
 import jp.dorlalix.assertion.weaver.fixture.Constrained;
 import jp.dorlalix.assertion.weaver.fixture.IllegalUses;
+import jp.dorlalix.assertion.weaver.fixture.Names;
 import jp.dorlalix.assertion.weaver.fixture.Plain;
 import jp.dorlalix.assertion.weaver.impl.annotationprocessor.NotNullAnnotationProcessor;
 
@@ -124,6 +126,25 @@ class WeaverImplTest {
         assertTrue(e.getDetailedDescription().startsWith(description), e.getDetailedDescription());
         assertTrue(e.getDetailedDescription().contains(e.getTargetBehavior().getLongName() + " (IllegalUses.java:"), e.getDetailedDescription());
         assertEquals(e.getDetailedDescription(), e.getMessage());
+    }
+
+    @Test
+    void aNewerClassKeepsItsClassFileVersion() throws Throwable {
+        byte[] original = bytes(Names.class);
+        byte[] woven = new WeaverImpl().weave(original);
+        assertEquals(61, original[7]);
+        assertEquals(original[7], woven[7]);
+        assertEquals("2/3", invoke(load(woven).getMethod("wide", long.class, int.class), 2L, 3));
+    }
+
+    @Test
+    void messagesNameTheParameterAfterALongAndAfterTheContextParameter() throws Throwable {
+        Method wide = load(new WeaverImpl().weave(bytes(Names.class))).getMethod("wide", long.class, int.class);
+        assertTrue(assertThrows(IllegalArgumentException.class, () -> invoke(wide, 2L, 0)).getMessage().contains("\"b\"(index=1)"));
+
+        Constructor<?> card = load(new WeaverImpl().weave(bytes(Names.Card.class))).getConstructor(Names.class, String.class, int.class);
+        assertTrue(assertThrows(InvocationTargetException.class, () -> card.newInstance(new Names(), null, 3)).getCause().getMessage().contains("\"name\"(index=0)"));
+        assertTrue(assertThrows(InvocationTargetException.class, () -> card.newInstance(new Names(), "x", 1)).getCause().getMessage().contains("\"n\"(index=1)"));
     }
 
     @Test
