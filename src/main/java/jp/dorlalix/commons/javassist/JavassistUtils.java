@@ -27,6 +27,7 @@ import javassist.bytecode.AnnotationsAttribute;
 import javassist.bytecode.AttributeInfo;
 import javassist.bytecode.ClassFile;
 import javassist.bytecode.CodeAttribute;
+import javassist.bytecode.ConstPool;
 import javassist.bytecode.LineNumberAttribute;
 import javassist.bytecode.LocalVariableAttribute;
 import javassist.bytecode.MethodInfo;
@@ -120,7 +121,8 @@ public class JavassistUtils {
         } catch (NotFoundException e) {
             throw new IllegalStateException("Class " + annotation.getTypeName() + "not found. Please check your classpath", e);
         } catch (AnnotationsAttributeNotFoundException e) {
-            throw new IllegalStateException("It's bug. Please report.");
+            // the annotation type has no annotations at all
+            return new AnnotationsAttribute(new ConstPool(annotation.getTypeName()), AnnotationsAttribute.visibleTag);
         }
     }
 

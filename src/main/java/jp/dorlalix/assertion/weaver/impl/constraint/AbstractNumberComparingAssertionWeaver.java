@@ -191,7 +191,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
             {
                 assertBigInteger(target, valueName, threshold);
             }
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".longValue() " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " " + "(double)" + threshold;
         }
         else if (JavassistUtils.isBigDecimal(type)) {
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " " + "(double)" + threshold;

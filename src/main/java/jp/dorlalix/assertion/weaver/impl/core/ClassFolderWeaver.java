@@ -16,6 +16,8 @@ public class ClassFolderWeaver {
     }
 
     public void weave(String classFolderOrClassFilePath, WeavingProgressListener listener) throws IOException, IllegalUseOfConstraintAnnotationException {
+        firstIllegalUseOfConstraintAnnotationException = null;
+        hasIllegalConstraintAnnotationDefinition = false;
         weave(new File(classFolderOrClassFilePath), listener);
         if (hasIllegalConstraintAnnotationDefinition) {
             throw firstIllegalUseOfConstraintAnnotationException;

@@ -27,7 +27,13 @@ public class JarFileWeaver {
 
     public void weave(@NotNull File inFile, @NotNull File outFile) throws IOException, NotClassFileException, IllegalUseOfConstraintAnnotationException {
         ZipInputStream inputStream = new ZipInputStream(new FileInputStream(inFile));
-        ZipOutputStream outputStream = new ZipOutputStream(new FileOutputStream(outFile));
+        ZipOutputStream outputStream;
+        try {
+            outputStream = new ZipOutputStream(new FileOutputStream(outFile));
+        } catch (IOException e) {
+            inputStream.close();
+            throw e;
+        }
         weave(inputStream, outputStream);
     }
 

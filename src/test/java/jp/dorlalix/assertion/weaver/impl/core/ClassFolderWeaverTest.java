@@ -41,8 +41,9 @@ class ClassFolderWeaverTest {
             public void notified(File classFile, NoWeavingNeededException e) { heard.put(classFile.getName(), e); }
             public void notified(File classFile, NotClassFileException e) { heard.put(classFile.getName(), e); }
         };
+        ClassFolderWeaver weaver = new ClassFolderWeaver(folder.toString());
         IllegalUseOfConstraintAnnotationException thrown = assertThrows(IllegalUseOfConstraintAnnotationException.class,
-                () -> new ClassFolderWeaver(folder.toString()).weave(folder.toString(), listener));
+                () -> weaver.weave(folder.toString(), listener));
 
         assertEquals("[IllegalUses$MinOnString.class, Plain.class, notes.txt]", heard.keySet().toString());
         assertSame(thrown, heard.get("IllegalUses$MinOnString.class"));
@@ -53,5 +54,9 @@ class ClassFolderWeaverTest {
             Class<?> woven = loader.loadClass(Constrained.class.getName());
             assertChecked(woven.getMethod("notNull", Object.class, Object.class), "value", (Object) null);
         }
+
+        // a later run without illegal uses does not throw the earlier run's exception
+        Files.delete(classes.resolve("IllegalUses$MinOnString.class"));
+        weaver.weave(folder.toString(), listener);
     }
 }

@@ -5,6 +5,7 @@ import static jp.dorlalix.assertion.weaver.fixture.Fixtures.bytes;
 import static jp.dorlalix.assertion.weaver.fixture.Fixtures.invoke;
 import static jp.dorlalix.assertion.weaver.fixture.Fixtures.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -16,6 +17,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+
+import javassist.CtClass;
+import javassist.bytecode.annotation.Annotation;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +34,7 @@ import jp.dorlalix.assertion.weaver.fixture.IllegalUses;
 import jp.dorlalix.assertion.weaver.fixture.Names;
 import jp.dorlalix.assertion.weaver.fixture.Plain;
 import jp.dorlalix.assertion.weaver.impl.annotationprocessor.NotNullAnnotationProcessor;
+import jp.dorlalix.commons.javassist.JavassistUtils;
 
 class WeaverImplTest {
 
@@ -162,5 +167,13 @@ class WeaverImplTest {
         assertChecked(woven.getMethod("notNull", Object.class, Object.class), "value", (Object) null);
         assertEquals(0, invoke(woven.getMethod("number", int.class, int.class), 0, 0));
         assertEquals("", invoke(woven.getMethod("notEmpty", String.class, String.class), "", ""));
+
+        // an annotation whose type carries no annotations of its own is no constraint annotation
+        CtClass plain = JavassistUtils.createClassPool(new String[0]).get(Plain.class.getName());
+        Annotation unmarked = new Annotation(Unmarked.class.getName(), plain.getClassFile().getConstPool());
+        assertFalse(new NotNullAnnotationProcessor().processParameterConstraintAnnotation(plain.getDeclaredMethods()[0], 0, unmarked));
+    }
+
+    @interface Unmarked {
     }
 }

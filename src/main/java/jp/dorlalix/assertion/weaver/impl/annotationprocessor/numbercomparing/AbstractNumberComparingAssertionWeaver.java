@@ -141,7 +141,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractCon
     }
 
     private String createAssertionErrorMessage(final CtBehavior ctBehavior, final String paramValueIdentifier, final double threshold, final String valueName) {
-        return MessageFormat.format(ASSERTION_ERROR_MESSAGE_PATTERN, valueName, paramValueIdentifier, ctBehavior.getLongName(), comparativeOperatorDescription, threshold);
+        return MessageFormat.format(ASSERTION_ERROR_MESSAGE_PATTERN, valueName, paramValueIdentifier, ctBehavior.getLongName(), comparativeOperatorDescription, "" + threshold);
     }
 
     private void weavePrerequisiteParameterConstraintAssertionIfNeeded(final CtBehavior ctBehavior, final int paramIndex, final CtClass paramType, final String paramValueIdentifier) throws IllegalUseOfConstraintAnnotationException {

@@ -19,7 +19,7 @@ public class BigIntegerAssertionConditionExpressionGenerator extends ThresholdVa
 
     @Override
     protected String doGetAssertionTargetValueExpression(CtBehavior ctBehavior, CtClass type, String valueIdentifier, double threshold) throws AbstractNumberComparingAssertionWeaver.ThresholdOutOfBoundsException {
-        return valueIdentifier + ".longValue()";
+        return valueIdentifier + ".doubleValue()";
     }
 
     @Override
