@@ -6,7 +6,6 @@ import static jp.dorlalix.assertion.weaver.fixture.Fixtures.load;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.io.ByteArrayInputStream;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 
@@ -25,7 +24,7 @@ class AbstractNumberComparingAssertionWeaverTest {
     @Test
     void bigIntegersPastTheLongRangeAreCompared() throws Throwable {
         ClassPool pool = JavassistUtils.createClassPool(new String[0]);
-        CtClass constrained = pool.makeClass(new ByteArrayInputStream(bytes(Constrained.class)));
+        CtClass constrained = JavassistUtils.getCtClass(pool, bytes(Constrained.class));
         CtClass bigInteger = pool.get(BigInteger.class.getName());
         CtMethod number = constrained.getDeclaredMethod("number", new CtClass[] {bigInteger, bigInteger});
         // the parameter carries @Min(1) @Max(9)
