@@ -47,7 +47,7 @@ public class RangeWeaverImpl extends AbstractConstraintAnnotationProcessor {
     }
     
     private double getMinThreshold(final CtBehavior ctBehavior, final Annotation annotation) throws NonFiniteThresholdException {
-        final double threshold = ((DoubleMemberValue)DoubleMemberValue.class.cast(annotation.getMemberValue("min"))).getValue();
+        final double threshold = DoubleMemberValue.class.cast(annotation.getMemberValue("min")).getValue();
         if (Double.isNaN(threshold) || Double.isInfinite(threshold)) {
             throw new NonFiniteThresholdException(ctBehavior, threshold);
         } else {
@@ -56,7 +56,7 @@ public class RangeWeaverImpl extends AbstractConstraintAnnotationProcessor {
     }
     
     private double getMaxThreshold(final CtBehavior ctBehavior, final Annotation annotation) throws NonFiniteThresholdException {
-        final double threshold = ((DoubleMemberValue)DoubleMemberValue.class.cast(annotation.getMemberValue("max"))).getValue();
+        final double threshold = DoubleMemberValue.class.cast(annotation.getMemberValue("max")).getValue();
         if (Double.isNaN(threshold) || Double.isInfinite(threshold)) {
             throw new NonFiniteThresholdException(ctBehavior, threshold);
         } else {

@@ -242,28 +242,28 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
     }
 
     protected void assertLong(CtBehavior target, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > (double)Long.MAX_VALUE) {
+        if (threshold > Long.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(target, valueName, threshold, true, "Long.MAX_VALUE[=" + Long.MAX_VALUE + "]");
         }
-        if (threshold < (double)Long.MIN_VALUE) {
+        if (threshold < Long.MIN_VALUE) {
             throwExceptionForThresholdOutOfBounds(target, valueName, threshold, false, "Long.MIN_VALUE[=" + Long.MIN_VALUE + "]");
         }
     }
 
     protected void assertFloat(CtBehavior target, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > (double)Float.MAX_VALUE) {
+        if (threshold > Float.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(target, valueName, threshold, true, "Float.MAX_VALUE[=" + Float.MAX_VALUE + "]");
         }
-        if (threshold < -(double)Float.MAX_VALUE) {
+        if (threshold < -Float.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(target, valueName, threshold, false, "-Float.MAX_VALUE[=" + -Float.MAX_VALUE + "]");
         }
     }
 
     protected void assertBigInteger(CtBehavior target, String valueName, double threshold) throws InvalidAnnotationValueException {
-        if (threshold > (double)Long.MAX_VALUE) {
+        if (threshold > Long.MAX_VALUE) {
             throwExceptionForThresholdOutOfBounds(target, valueName, threshold, true, "Long.MAX_VALUE[=" + Long.MAX_VALUE + "]");
         }
-        if (threshold < (double)Long.MIN_VALUE) {
+        if (threshold < Long.MIN_VALUE) {
             throwExceptionForThresholdOutOfBounds(target, valueName, threshold, false, "Long.MIN_VALUE[=" + Long.MIN_VALUE + "]");
         }
     }
