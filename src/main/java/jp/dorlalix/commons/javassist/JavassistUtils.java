@@ -2,7 +2,6 @@ package jp.dorlalix.commons.javassist;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -217,11 +216,7 @@ public class JavassistUtils {
 
     public static CtClass getCtClass(ClassPool classPool, byte[] classfileBuffer) throws IOException {
 
-        InputStream in = new ByteArrayInputStream(classfileBuffer);
-
-        CtClass ctClass = classPool.makeClass(in);
-
-        return ctClass;
+        return classPool.makeClass(new ByteArrayInputStream(classfileBuffer));
     }
 
     public static int getLineNumberEvenIfAvailableLineNumberInfoNotAvailable(CtBehavior ctBehavior) {

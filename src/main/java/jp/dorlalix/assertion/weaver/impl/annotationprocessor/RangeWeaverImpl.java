@@ -41,8 +41,7 @@ public class RangeWeaverImpl extends AbstractConstraintAnnotationProcessor {
         } catch (final NonFiniteThresholdException e) {
             throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(e.getDescription(), paramIndex, ctBehavior, annotation);
         } catch (final AbstractNumberComparingAssertionWeaver.ThresholdOutOfBoundsException e) {
-            final String description = e.getDescription();
-            throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(description, paramIndex, ctBehavior, annotation);
+            throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(e.getDescription(), paramIndex, ctBehavior, annotation);
         }
     }
     

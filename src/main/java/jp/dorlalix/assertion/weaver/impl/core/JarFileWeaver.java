@@ -69,8 +69,7 @@ public class JarFileWeaver {
 
                 // クラスファイルはウィーブし、ウィーブ不要ならそのまま書き出す
                 try {
-                    byte[] candidate = weaver.weave(bytes);
-                    bytes = candidate;
+                    bytes = weaver.weave(bytes);
                     outEntry.setTime(System.currentTimeMillis());
                 } catch (NoWeavingNeededException e) {}
 

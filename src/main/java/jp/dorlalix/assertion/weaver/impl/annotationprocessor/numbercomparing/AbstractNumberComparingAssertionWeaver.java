@@ -107,8 +107,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractCon
             weavePrerequisiteParameterConstraintAssertionIfNeeded(ctBehavior, paramIndex, paramType, paramValueIdentifier);
 
         } catch (final ThresholdOutOfBoundsException e) {
-            final String description = e.getDescription();
-            throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(description, paramIndex, ctBehavior, targetAnnotation);
+            throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(e.getDescription(), paramIndex, ctBehavior, targetAnnotation);
         }
     }
     
@@ -136,8 +135,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractCon
 
     private String createParameterConstraintAssertionErrorMessage(final CtBehavior ctBehavior, final int paramIndex, final String paramValueIdentifier, final double threshold) {
         final String valueName = "parameter " + createParamInfoStrForJavassist(ctBehavior, paramIndex);
-        final String message = createAssertionErrorMessage(ctBehavior, paramValueIdentifier, threshold, valueName);
-        return message;
+        return createAssertionErrorMessage(ctBehavior, paramValueIdentifier, threshold, valueName);
     }
 
     private String createAssertionErrorMessage(final CtBehavior ctBehavior, final String paramValueIdentifier, final double threshold, final String valueName) {
@@ -168,8 +166,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractCon
             final String message = createReturnValueConstraintAssertionErrorMessage(ctMethod, threshold);
             weaveReturnValueConstraintAssertion(ctMethod, conditionExpression, message);
         } catch (final ThresholdOutOfBoundsException e) {
-            final String description = e.getDescription();
-            throw new IllegalUseOfReturnValueConstraintAnnotationExceptionImpl(description, ctMethod, targetAnnotation);
+            throw new IllegalUseOfReturnValueConstraintAnnotationExceptionImpl(e.getDescription(), ctMethod, targetAnnotation);
         }
     }
 
