@@ -65,7 +65,7 @@ public class NotEmptyWeaverImpl extends AbstractConstraintAnnotationProcessor {
     
     public void weaveNotEmptReturnValueConstraintAssertion(final CtMethod ctMethod) throws IllegalUseOfReturnValueConstraintAnnotationException {
         weavePrerequisiteReturnValueConstraintAssertion(ctMethod);
-        final String assertionErrorCondition = createAssertionErrorCondition(JavassistUtils.getReturnType(ctMethod), "$_");
+        final String assertionErrorCondition = createAssertionErrorCondition(JavassistUtils.getReturnType(ctMethod), RETURN_VALUE_IDENTIFIER);
         final String assertionErrorMessage = createReturnValueConstraintAssertionErrorMessage(ctMethod);
         weaveReturnValueConstraintAssertion(ctMethod, assertionErrorCondition, assertionErrorMessage);
     }

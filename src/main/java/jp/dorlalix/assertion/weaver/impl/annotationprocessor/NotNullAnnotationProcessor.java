@@ -50,7 +50,7 @@ public class NotNullAnnotationProcessor extends AbstractConstraintAnnotationProc
     }
     
     public final void weaveNotNullReturnValueConstraintAssertion(final CtMethod ctMethod) {
-        final String assertionErrorCondition = createAssertionErrorCondition("$_");
+        final String assertionErrorCondition = createAssertionErrorCondition(RETURN_VALUE_IDENTIFIER);
         final String assertionErrorMessage = createReturnValueConstraintAssertionErrorMessage(ctMethod);
         weaveReturnValueConstraintAssertion(ctMethod, assertionErrorCondition, assertionErrorMessage);
     }

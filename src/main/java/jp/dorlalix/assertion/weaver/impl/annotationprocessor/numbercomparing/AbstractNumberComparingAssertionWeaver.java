@@ -162,7 +162,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractCon
         try {
             final CtClass returnType = JavassistUtils.getReturnType(ctMethod);
             weavePrerequisiteReturnValueConstraintAssertionIfNeeded(ctMethod, targetAnnotation, returnType);
-            final String conditionExpression = createAssertionErrorCondition(ctMethod, returnType, "$_", threshold);
+            final String conditionExpression = createAssertionErrorCondition(ctMethod, returnType, RETURN_VALUE_IDENTIFIER, threshold);
             final String message = createReturnValueConstraintAssertionErrorMessage(ctMethod, threshold);
             weaveReturnValueConstraintAssertion(ctMethod, conditionExpression, message);
         } catch (final ThresholdOutOfBoundsException e) {
@@ -171,7 +171,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractCon
     }
 
     private String createReturnValueConstraintAssertionErrorMessage(final CtMethod ctMethod, final double threshold) {
-        return MessageFormat.format(ASSERTION_ERROR_MESSAGE_PATTERN, "return value", "$_", ctMethod.getLongName(), comparativeOperatorDescription, "" + threshold);
+        return MessageFormat.format(ASSERTION_ERROR_MESSAGE_PATTERN, "return value", RETURN_VALUE_IDENTIFIER, ctMethod.getLongName(), comparativeOperatorDescription, "" + threshold);
     }
 
     private void weavePrerequisiteReturnValueConstraintAssertionIfNeeded(final CtMethod ctMethod, final javassist.bytecode.annotation.Annotation targetAnnotation, final CtClass returnType) throws IllegalUseOfReturnValueConstraintAnnotationException {

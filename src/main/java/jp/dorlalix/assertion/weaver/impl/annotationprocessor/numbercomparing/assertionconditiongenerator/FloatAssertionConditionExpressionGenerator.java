@@ -31,12 +31,12 @@ public class FloatAssertionConditionExpressionGenerator extends ThresholdValidat
 
     @Override
     protected String getLowerLimitDesc() {
-        return "-Float.MAX_VALUE[=-3.4028235E38]";
+        return "-Float.MAX_VALUE[=" + -Float.MAX_VALUE + "]";
     }
 
     @Override
     protected String getUpperLimitDesc() {
-        return "Float.MAX_VALUE[=3.4028235E38]";
+        return "Float.MAX_VALUE[=" + Float.MAX_VALUE + "]";
     }
 
     @Override

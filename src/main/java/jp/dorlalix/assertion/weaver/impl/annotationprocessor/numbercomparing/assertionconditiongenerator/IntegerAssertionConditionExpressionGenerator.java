@@ -30,12 +30,12 @@ public class IntegerAssertionConditionExpressionGenerator extends ThresholdValid
 
     @Override
     protected String getLowerLimitDesc() {
-        return "Integer.MIN_VALUE[=-2147483648]";
+        return "Integer.MIN_VALUE[=" + Integer.MIN_VALUE + "]";
     }
 
     @Override
     protected String getUpperLimitDesc() {
-        return "Integer.MAX_VALUE[=2147483647]";
+        return "Integer.MAX_VALUE[=" + Integer.MAX_VALUE + "]";
     }
 
     @Override

@@ -30,12 +30,12 @@ public class LongAssertionConditionExpressionGenerator extends ThresholdValidata
 
     @Override
     protected String getLowerLimitDesc() {
-        return "Long.MIN_VALUE[=-9223372036854775808]";
+        return "Long.MIN_VALUE[=" + Long.MIN_VALUE + "]";
     }
 
     @Override
     protected String getUpperLimitDesc() {
-        return "Long.MAX_VALUE[=9223372036854775807]";
+        return "Long.MAX_VALUE[=" + Long.MAX_VALUE + "]";
     }
 
     @Override

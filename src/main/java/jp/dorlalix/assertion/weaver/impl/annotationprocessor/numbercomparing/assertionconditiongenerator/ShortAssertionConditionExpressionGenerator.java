@@ -30,12 +30,12 @@ public class ShortAssertionConditionExpressionGenerator extends ThresholdValidat
 
     @Override
     protected String getLowerLimitDesc() {
-        return "Short.MIN_VALUE[=-32768]";
+        return "Short.MIN_VALUE[=" + Short.MIN_VALUE + "]";
     }
 
     @Override
     protected String getUpperLimitDesc() {
-        return "Short.MAX_VALUE[=32767]";
+        return "Short.MAX_VALUE[=" + Short.MAX_VALUE + "]";
     }
 
     @Override
