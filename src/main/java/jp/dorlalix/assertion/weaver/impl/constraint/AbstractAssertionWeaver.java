@@ -26,7 +26,7 @@ public abstract class AbstractAssertionWeaver implements ConstraintAnnotationAss
     }
 
     private final String generateAssrtionStatement(String assertionErrorCondition, String message, String exceptionName) {
-        return (new StringBuilder())
+        return new StringBuilder()
                 .append("if (")
                 .append(assertionErrorCondition)
                 .append(") throw new ")

@@ -43,10 +43,8 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
         final CtClass paramType = JavassistUtils.getParameterType(ctBehavior, paramIndex);
 
         if (!isValidType(paramType)) {
-            {
-                final String description = WeaverUtils.createSimpleDescription(ctBehavior, paramType, annotation);
-                throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(description, paramIndex, ctBehavior, annotation);
-            }
+            final String description = WeaverUtils.createSimpleDescription(ctBehavior, paramType, annotation);
+            throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(description, paramIndex, ctBehavior, annotation);
         }
 
         try {
@@ -122,63 +120,43 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
         String assertionErrorConditionJavaSource;
 
         if (JavassistUtils.isPrimitiveByte(type)) {
-            {
-                assertByte(target, valueName, threshold);
-            }
+            assertByte(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + threshold;
         }
         else if (JavassistUtils.isByte(type)) {
-            {
-                assertByte(target, valueName, threshold);
-            }
+            assertByte(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".byteValue() " + comparator + " " + threshold;
         }
         else if (JavassistUtils.isPrimitiveShort(type)) {
-            {
-                assertShort(target, valueName, threshold);
-            }
+            assertShort(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + threshold;
         }
         else if (JavassistUtils.isShort(type)) {
-            {
-                assertShort(target, valueName, threshold);
-            }
+            assertShort(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".shortValue() " + comparator + " " + threshold;
         }
         else if (JavassistUtils.isPrimitiveInt(type)) {
-            {
-                assertInt(target, valueName, threshold);
-            }
+            assertInt(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + threshold;
         }
         else if (JavassistUtils.isInteger(type) || JavassistUtils.isAtomicInteger(type)) {
-            {
-                assertInt(target, valueName, threshold);
-            }
+            assertInt(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".intValue() " + comparator + " " + threshold;
         }
         else if (JavassistUtils.isPrimitiveLong(type)) {
-            {
-                assertLong(target, valueName, threshold);
-            }
+            assertLong(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + "(double)" + threshold;
         }
         else if (JavassistUtils.isLong(type) || JavassistUtils.isAtomicLong(type)) {
-            {
-                assertLong(target, valueName, threshold);
-            }
+            assertLong(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".longValue() " + comparator + " " + "(double)" + threshold;
         }
         else if (JavassistUtils.isPrimitiveFloat(type)) {
-            {
-                assertFloat(target, valueName, threshold);
-            }
+            assertFloat(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + "(double)" + threshold;
         }
         else if (JavassistUtils.isFloat(type)) {
-            {
-                assertFloat(target, valueName, threshold);
-            }
+            assertFloat(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".floatValue() " + comparator + " " + "(double)" + threshold;
         }
         else if (JavassistUtils.isPrimitiveDouble(type)) {
@@ -188,9 +166,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " " + "(double)" + threshold;
         }
         else if (JavassistUtils.isBigInteger(type)) {
-            {
-                assertBigInteger(target, valueName, threshold);
-            }
+            assertBigInteger(target, valueName, threshold);
             assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " " + "(double)" + threshold;
         }
         else if (JavassistUtils.isBigDecimal(type)) {

@@ -26,10 +26,8 @@ public class NotNullAssertionWeaver extends AbstractAssertionWeaver {
 
         // primitives can never be null
         if (paramType.isPrimitive()) {
-            {
-                final String description = WeaverUtils.createSimpleDescription(target, paramType, annotation);
-                throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(description, paramIndex, target, annotation);
-            }
+            final String description = WeaverUtils.createSimpleDescription(target, paramType, annotation);
+            throw new IllegalUseOfParameterConstraintAnnotationExceptionImpl(description, paramIndex, target, annotation);
         }
 
         try {
@@ -54,10 +52,8 @@ public class NotNullAssertionWeaver extends AbstractAssertionWeaver {
 
         // primitives can never be null
         if (returnType.isPrimitive()) {
-            {
-                final String description = WeaverUtils.createSimpleDescription(ctMethod, returnType, annotation);
-                throw new IllegalUseOfReturnValueConstraintAnnotationExceptionImpl(description, ctMethod, annotation);
-            }
+            final String description = WeaverUtils.createSimpleDescription(ctMethod, returnType, annotation);
+            throw new IllegalUseOfReturnValueConstraintAnnotationExceptionImpl(description, ctMethod, annotation);
         }
 
         try {
