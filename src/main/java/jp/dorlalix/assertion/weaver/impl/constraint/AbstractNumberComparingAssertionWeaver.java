@@ -113,7 +113,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
             threshold = member.getValue();
 
             if (Double.isNaN(threshold) || Double.isInfinite(threshold)) {
-                throw new InvalidAnnotationValueException("" + threshold + " is not supported by " + "@" + getAnnotationPresentationString() + " at " + target.getLongName());
+                throw new InvalidAnnotationValueException("" + threshold + " is not supported by @" + getAnnotationPresentationString() + " at " + target.getLongName());
             }
         }
 
@@ -145,38 +145,38 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
         }
         else if (JavassistUtils.isPrimitiveLong(type)) {
             assertLong(target, valueName, threshold);
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " (double)" + threshold;
         }
         else if (JavassistUtils.isLong(type) || JavassistUtils.isAtomicLong(type)) {
             assertLong(target, valueName, threshold);
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".longValue() " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".longValue() " + comparator + " (double)" + threshold;
         }
         else if (JavassistUtils.isPrimitiveFloat(type)) {
             assertFloat(target, valueName, threshold);
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " (double)" + threshold;
         }
         else if (JavassistUtils.isFloat(type)) {
             assertFloat(target, valueName, threshold);
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".floatValue() " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".floatValue() " + comparator + " (double)" + threshold;
         }
         else if (JavassistUtils.isPrimitiveDouble(type)) {
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + " " + comparator + " (double)" + threshold;
         }
         else if (JavassistUtils.isDouble(type)) {
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " (double)" + threshold;
         }
         else if (JavassistUtils.isBigInteger(type)) {
             assertBigInteger(target, valueName, threshold);
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " (double)" + threshold;
         }
         else if (JavassistUtils.isBigDecimal(type)) {
-            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " " + "(double)" + threshold;
+            assertionErrorConditionJavaSource = valueIdentifierJavaExpression + ".doubleValue() " + comparator + " (double)" + threshold;
         }
         else {
             throw new IllegalStateException("Unexpected type : " + type.getName());
         }
 
-        final String message = valueName + "[=" + "\"+" + valueIdentifierJavaExpression + "+\"] is " + comparativeWordForNumberOutOfbounds + " than " + threshold + ".";
+        final String message = valueName + "[=\"+" + valueIdentifierJavaExpression + "+\"] is " + comparativeWordForNumberOutOfbounds + " than " + threshold + ".";
 
         final String assrtionStatement;
         if (isParam) {
@@ -246,7 +246,7 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
 
     private void throwExceptionForThresholdOutOfBounds(CtBehavior target, String valueName, double threshold, boolean greater, String boundsName) throws InvalidAnnotationValueException {
         final String greaterOrLessExpression = greater ? "greater" : "less";
-        throw new InvalidAnnotationValueException("Specified value for " + valueName + " is " + greaterOrLessExpression + " than " + boundsName + " : " + "@" + getAnnotationPresentationString() + "(" + threshold + ") : " + target.getLongName());
+        throw new InvalidAnnotationValueException("Specified value for " + valueName + " is " + greaterOrLessExpression + " than " + boundsName + " : @" + getAnnotationPresentationString() + "(" + threshold + ") : " + target.getLongName());
     }
 
     public static boolean isValidType(CtClass type) {

@@ -33,7 +33,7 @@ public class NotNullAssertionWeaver extends AbstractAssertionWeaver {
         try {
             final String paramValueIdentifier = JavassistUtils.toParamValueIdentifier(target, paramIndex);
             final String assertionErrorCondition = paramValueIdentifier + " == null";
-            final String message = "parameter " + paramIndex + "(zero base)" + " is null.";
+            final String message = "parameter " + paramIndex + "(zero base) is null.";
 
             final String assertionStatement = generateParameterAssrtionStatement(assertionErrorCondition, message);
 
@@ -57,8 +57,8 @@ public class NotNullAssertionWeaver extends AbstractAssertionWeaver {
         }
 
         try {
-            final String assertionErrorCondition = "$_" + " == null";
-            final String message = "return value" + " is null.";
+            final String assertionErrorCondition = "$_ == null";
+            final String message = "return value is null.";
 
             final String assertionStatement = generateReturnValueAssrtionStatement(assertionErrorCondition, message);
 
