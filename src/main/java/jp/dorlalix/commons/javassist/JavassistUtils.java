@@ -428,7 +428,7 @@ public class JavassistUtils {
             throw new IllegalArgumentException("ctClass is null.");
         }
 
-        Set<CtClass> ancestorClassess = new LinkedHashSet<CtClass>();
+        Set<CtClass> ancestorClasses = new LinkedHashSet<CtClass>();
 
         CtClass current = ctClass;
 
@@ -437,10 +437,10 @@ public class JavassistUtils {
         do {
             CtClass superClass = JavassistUtils.getSuperClass(current);
             if (superClass == null) {
-                return ancestorClassess.toArray(new CtClass[] {});
+                return ancestorClasses.toArray(new CtClass[] {});
             }
 
-            ancestorClassess.add(superClass);
+            ancestorClasses.add(superClass);
 
             current = superClass;
         } while (count++ <= loopLimit);

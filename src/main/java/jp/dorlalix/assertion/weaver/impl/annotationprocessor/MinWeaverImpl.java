@@ -12,11 +12,11 @@ import jp.dorlalix.assertion.weaver.impl.annotationprocessor.numbercomparing.Abs
 public class MinWeaverImpl extends AbstractNumberComparingAssertionWeaver
 {
     private static final String COMPARATIVE_OPERATOR = "<";
-    private static final String COMPARATIVE_OPERATOR_DESCRIOPTION = "less";
+    private static final String COMPARATIVE_OPERATOR_DESCRIPTION = "less";
 
     public MinWeaverImpl()
     {
-        super(Min.class, COMPARATIVE_OPERATOR, COMPARATIVE_OPERATOR_DESCRIOPTION);
+        super(Min.class, COMPARATIVE_OPERATOR, COMPARATIVE_OPERATOR_DESCRIPTION);
     }
 
     public void weaveMinParameterConstraintAssertion(final CtBehavior ctBehavior,

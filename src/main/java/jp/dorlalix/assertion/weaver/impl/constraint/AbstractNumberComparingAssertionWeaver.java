@@ -22,16 +22,16 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
     comparator;
 
     private final String
-    comparativeWordForNumberOutOfbounds;
+    comparativeWordForNumberOutOfBounds;
 
     public AbstractNumberComparingAssertionWeaver(
         Class<? extends Annotation> targetConstraintAnnotation,
         String comparator,
-        String comparativeWordForNumberOutOfbounds)
+        String comparativeWordForNumberOutOfBounds)
     {
         super(targetConstraintAnnotation);
         this.comparator = comparator;
-        this.comparativeWordForNumberOutOfbounds = comparativeWordForNumberOutOfbounds;
+        this.comparativeWordForNumberOutOfBounds = comparativeWordForNumberOutOfBounds;
     }
 
     protected String getAnnotationPresentationString() {
@@ -176,18 +176,18 @@ public abstract class AbstractNumberComparingAssertionWeaver extends AbstractAss
             throw new IllegalStateException("Unexpected type : " + type.getName());
         }
 
-        final String message = valueName + "[=\"+" + valueIdentifierJavaExpression + "+\"] is " + comparativeWordForNumberOutOfbounds + " than " + threshold + ".";
+        final String message = valueName + "[=\"+" + valueIdentifierJavaExpression + "+\"] is " + comparativeWordForNumberOutOfBounds + " than " + threshold + ".";
 
-        final String assrtionStatement;
+        final String assertionStatement;
         if (isParam) {
-            assrtionStatement
+            assertionStatement
             = generateParameterAssrtionStatement(assertionErrorConditionJavaSource, message);
         }
         else {
-            assrtionStatement
+            assertionStatement
             = generateReturnValueAssrtionStatement(assertionErrorConditionJavaSource, message);
         }
-        return assrtionStatement;
+        return assertionStatement;
     }
 
     protected void assertByte(CtBehavior target, String valueName, double threshold) throws InvalidAnnotationValueException {

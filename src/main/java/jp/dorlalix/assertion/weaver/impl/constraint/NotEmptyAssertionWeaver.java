@@ -115,16 +115,16 @@ public class NotEmptyAssertionWeaver extends AbstractAssertionWeaver {
 
         final String message = valueName + " is empty.";
 
-        final String assrtionStatement;
+        final String assertionStatement;
         if (isParam) {
-            assrtionStatement
+            assertionStatement
             = generateParameterAssrtionStatement(assertionErrorConditionJavaSource, message);
         }
         else {
-            assrtionStatement
+            assertionStatement
             = generateReturnValueAssrtionStatement(assertionErrorConditionJavaSource, message);
         }
-        return assrtionStatement;
+        return assertionStatement;
     }
 
     private boolean isValidType(@NotNull CtClass paramType) {

@@ -67,16 +67,16 @@ public class WeaverUtils {
 		throw new TargetConstraintAnnotationAssertionWeaverNotFoundException();
 	}
 
-    static Set<CtMethod> getAncestorMethods(final CtMethod ctBehavior) {
-    	if (JavassistUtils.isPrivate(ctBehavior)) return new HashSet<CtMethod>(); // privateメソッドの場合はオーバーライドされない
+    static Set<CtMethod> getAncestorMethods(final CtMethod ctMethod) {
+    	if (JavassistUtils.isPrivate(ctMethod)) return new HashSet<CtMethod>(); // privateメソッドの場合はオーバーライドされない
 
     	final Set<CtMethod> ancestorMethods = new HashSet<CtMethod>();
-    	for (final CtClass ancestorClassesOrInterface: JavassistUtils.getAssignableTypesExceptItself(ctBehavior)) {
-    		for (final CtMethod candidate: ancestorClassesOrInterface.getMethods()) {
+    	for (final CtClass ancestorClassOrInterface: JavassistUtils.getAssignableTypesExceptItself(ctMethod)) {
+    		for (final CtMethod candidate: ancestorClassOrInterface.getMethods()) {
     			if (JavassistUtils.isPrivate(candidate)) continue; // privateメソッドの場合はオーバーライドされない
-    			if (! ctBehavior.getName().equals(candidate.getName())) continue; // 異なる名前のメソッドの場合はオーバーライドされない
+    			if (! ctMethod.getName().equals(candidate.getName())) continue; // 異なる名前のメソッドの場合はオーバーライドされない
 
-    			if (hasSameMethodParameterTypes(ctBehavior, candidate)) ancestorMethods.add(candidate);
+    			if (hasSameMethodParameterTypes(ctMethod, candidate)) ancestorMethods.add(candidate);
 			}
 		}
         return ancestorMethods;
@@ -117,27 +117,27 @@ public class WeaverUtils {
 	 * @return メソッドに設定されているコンストレイントアノテーション
 	 */
 	static Annotation[] getReturnValueConstraintAnnotations(final CtBehavior ctBehavior) {
-		final List<Annotation> retrunValueConstraintAnnotations = new ArrayList<Annotation>();
+		final List<Annotation> returnValueConstraintAnnotations = new ArrayList<Annotation>();
 		for (final Annotation annotation: JavassistUtils.getAnnotations(ctBehavior)) {
-			if (isAnnotatedByConstraintAnnotation(JavassistUtils.getClassPool(ctBehavior), annotation)) retrunValueConstraintAnnotations.add(annotation);
+			if (isAnnotatedByConstraintAnnotation(JavassistUtils.getClassPool(ctBehavior), annotation)) returnValueConstraintAnnotations.add(annotation);
 		}
-		return retrunValueConstraintAnnotations.toArray(new Annotation[retrunValueConstraintAnnotations.size()]);
+		return returnValueConstraintAnnotations.toArray(new Annotation[returnValueConstraintAnnotations.size()]);
 	}
 
 	/**
 	 * クラスファイルから引数名を取得します。
 	 * 引数名が取得できなかった場合、クラスファイルから引数の数の分取得します。引数名は「0(zero base)」形式で返します。
 	 *
-	 * @param ctMethod 対象のメソッドまたはコンストラクタ
+	 * @param ctBehavior 対象のメソッドまたはコンストラクタ
 	 * @return 引数名。引数無しの場合、空配列を返します。取得できない場合、{"0(zero base)"}などを返します。
 	 */
-	public static String[] getParameterNamesEvenIfNoAvailableParameterNameInfo(final CtBehavior ctMethod) {
+	public static String[] getParameterNamesEvenIfNoAvailableParameterNameInfo(final CtBehavior ctBehavior) {
 		try {
-			return JavassistUtils.getParameterNames(ctMethod);
+			return JavassistUtils.getParameterNames(ctBehavior);
 		}
 		catch(JavassistUtils.NoAvailableParameterNameInfoException nse) {/* 仕方ないので下に続く */}
 		// 引数名を取得できなかった場合、Index番号で名前を返す
-		final String[] parameterNames = new String[JavassistUtils.getParameterTypesWithoutContextParameter(ctMethod).length];
+		final String[] parameterNames = new String[JavassistUtils.getParameterTypesWithoutContextParameter(ctBehavior).length];
 		for (int i=0; i<parameterNames.length; i++) {
 			parameterNames[i] = "" + i + "(zero base)";
 		}
